@@ -172,8 +172,8 @@ public class prog extends Applet implements Runnable {
     String scrFile;  // スクリプトファイルの名前
     String goLabel;  // ジャンプ先のラベル名
     String pLabel;  // 直前に通過したラベルの名前
-    int posX;  // マウスクリックのX座標
-    int posY;  // マウスクリックのY座標
+    int posX = -1;  // マウスクリックのX座標（-1:クリックなし）
+    int posY = -1;  // マウスクリックのY座標
     int progJoutai;  // 現在の処理状態
     /**
      * Sub-step counter for commands that span several loop passes (doKeywait, doSel); readData and
@@ -659,11 +659,11 @@ public class prog extends Applet implements Runnable {
                 flag = true;
             }
         }
+        progJoutai = MEMS_READING;
         if (flag == false) {
             errmsg(new StringBuffer().append("*").append(goLabel).
                 append("というラベルは存在しません。").toString());
         }
-        progJoutai = MEMS_READING;
     }
 
     /**
@@ -850,6 +850,7 @@ public class prog extends Applet implements Runnable {
         int i;
 
         // 代入命令
+        progJoutai = MEMS_READING;
         doHensu(dSplit[1],0);
         i = dInt;
         if (dSplit[1].substring(0,1).equals("#")) {
@@ -871,7 +872,6 @@ public class prog extends Applet implements Runnable {
                     append("で指定してください。").toString());
             }
         }
-        progJoutai = MEMS_READING;
     }
 
     /**
