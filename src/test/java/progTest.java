@@ -11,6 +11,7 @@ import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -84,14 +85,14 @@ public class progTest {
             + "/if,3,<,2,bad,//\n/let,#02,1\n/if,1,!=,1,bad,c\n*bad\n/let,#03,99\n/exit\n*c\n"
             + "/sif,ab,==,ab,d,bad\n*d\n/sif,ab,<>,ab,bad,//\n/let,#04,1\n[eof]\n");
         ended();
-        assertArrayEquals(new int[] {0,0,1,0,1},java.util.Arrays.copyOf(p.intData,5));
+        assertArrayEquals(new int[] {0,0,1,0,1},Arrays.copyOf(p.intData,5));
     }
 
     @Test public void loadfileJumpsToLabelInSecondScript() throws Exception {
         write("sub","*skip\n/let,#01,99\n*go\n/let,#02,7\n[eof]\n");
         run("*init\n/let,#00,1\n/loadfile,sub,go\n/let,#00,99\n[eof]\n");
         ended();
-        assertArrayEquals(new int[] {1,0,7},java.util.Arrays.copyOf(p.intData,3));
+        assertArrayEquals(new int[] {1,0,7},Arrays.copyOf(p.intData,3));
     }
 
     @Test public void integerCommands() throws Exception {
@@ -100,10 +101,9 @@ public class progTest {
             + "/xor,#10,12,10\n*r\n/rnd,#11,3,5\n/if,#11,<,3,bad,//\n/if,#11,>,5,bad,//\n"
             + "/+,#12,#12,1\n/if,#12,<,200,r,//\n[eof]\n*bad\n[eof]\n");
         ended();
-        assertArrayEquals(new int[] {7,-3,12,4,-3,-21,3,3,8,14,6,0,200},
-            new int[] {p.intData[0],p.intData[1],p.intData[2],p.intData[3],p.intData[4],
-                p.intData[5],p.intData[6],p.intData[7],p.intData[8],p.intData[9],p.intData[10],
-                p.intData[11] < 3 || p.intData[11] > 5 ? p.intData[11] : 0,p.intData[12]});
+        assertArrayEquals(new int[] {7,-3,12,4,-3,-21,3,3,8,14,6},Arrays.copyOf(p.intData,11));
+        assertTrue(p.intData[11] >= 3 && p.intData[11] <= 5);
+        assertEquals(200,p.intData[12]);
     }
 
     @Test public void stringCommands() throws Exception {
@@ -113,7 +113,7 @@ public class progTest {
         assertEquals("HELLOHELLO",p.strData[1]);
         assertEquals("ELL",p.strData[2]);
         assertEquals("LLO",p.strData[3]);
-        assertArrayEquals(new int[] {5,3,0},java.util.Arrays.copyOf(p.intData,3));
+        assertArrayEquals(new int[] {5,3,0},Arrays.copyOf(p.intData,3));
     }
 
     @Test public void msgExpandsVariablesInColourAndFont() throws Exception {
@@ -149,8 +149,8 @@ public class progTest {
         BufferedImage img = new BufferedImage(4,4,BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 16; i++) { img.setRGB(i % 4,i / 4,0xff0000); }
         ImageIO.write(img,"png",new File(dir.getRoot(),"red.png"));
-        ImageIO.write(img,"png",new File(dir.getRoot(),"blue.png"));
-        run("*init\n/pic,red.png,100,100\n/let,$00,blue.png\n/pic,$00,200,200\n[eof]\n");
+        ImageIO.write(img,"png",new File(dir.getRoot(),"unlisted.png"));
+        run("*init\n/pic,red.png,100,100\n/let,$00,unlisted.png\n/pic,$00,200,200\n[eof]\n");
         ended();
         assertEquals(0xff0000,pixel(101,101));
         assertEquals(0,pixel(201,201));
