@@ -506,7 +506,8 @@ public class prog extends Applet implements Runnable {
     /**
      * Runs on the worker thread itself: it clears the label and image tables, reads the script
      * until a line equal to [eof] (any case), so the file must contain one, waits for the images,
-     * then registers a new worker and sets MEMS_GO to jump to goLabel.
+     * then, unless a read or limit error stopped it, sets MEMS_GO to jump to goLabel, and
+     * registers a new worker.
      */
     public void loadFile() {
         int i,j;
@@ -546,8 +547,9 @@ public class prog extends Applet implements Runnable {
                 append(scrFile).append(Kaku).toString());
             br = new BufferedReader(new InputStreamReader(url.openStream()));
             // ここからテキスト読み出し
-            while (flag == 0) {
+            while (flag == 0 && errflag == 0) {
                 str = br.readLine();
+                if (str == null) { throw new IOException("[eof]の行がありません。"); }
                 // Blank lines and lines starting with ";" are skipped without taking a lineData
                 // slot.
                 if ( str.equals("") || str.substring(0,1).equals(";") ) {
@@ -615,9 +617,11 @@ public class prog extends Applet implements Runnable {
                         append(maxLine).append("個までです。").toString());
                 }
             }
-            br.close();
         } catch (IOException e) {
-            showStatus(new StringBuffer().append("例外 - ").append(e).toString());
+            errmsg(new StringBuffer().append("例外 - ").append(e).toString());
+        } finally {
+            try { if (br != null) { br.close(); } }
+            catch (IOException e) {}
         }
         // メディアのロードが完了するまで待つ
         try { myMt.waitForID(0); }
@@ -630,9 +634,13 @@ public class prog extends Applet implements Runnable {
         lnum = 0;
         i = 0;
         j = 0;
+        // A load error keeps MEMS_END and its message; MEMS_GO is set before the new worker starts
+        // so that worker cannot run loadFile a second time.
+        if (errflag == 0) {
+            showStatus("");
+            progJoutai = MEMS_GO;
+        }
         start();
-        showStatus("");
-        progJoutai = MEMS_GO;
     }
 
     public void doGo_0() {

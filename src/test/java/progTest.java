@@ -201,7 +201,7 @@ public class progTest {
             {"/let,$20,a","$20は存在しない変数です。$00～$19で指定してください。"}};
         for (String[] c : cases) {
             run("*init\n" + c[0] + "\n/let,#00,1\n[eof]\n");
-            waitFor(() -> l.status.getText().startsWith("エラー: "));
+            waitFor(() -> p.progJoutai == prog.MEMS_END && p.errflag == 1);
             assertEquals("エラー: " + c[1],l.status.getText());
             key(KeyEvent.VK_SPACE);
             Thread.sleep(100);
