@@ -38,7 +38,7 @@ public class prog extends Applet implements Runnable {
      * and anything else KEY_NO; commands that wait for keys reset it to KEY_NO once they have used
      * it.
      */
-    int keynum = -1;
+    int keynum = KEY_NO;
 
     static final int appWidth = 640;   // 画面の幅
     static final int appHeight = 480;  // 画面の高さ
@@ -201,7 +201,7 @@ public class prog extends Applet implements Runnable {
         myBufImg = createImage(appWidth,appHeight);
         myGrp = myBufImg.getGraphics();
         myGrp.clearRect(0,0,appWidth,appHeight);
-        myGrp.setColor(new Color(255,255,255));
+        myGrp.setColor(Color.white);
         this.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 switch(e.getKeyCode()){
@@ -257,7 +257,7 @@ public class prog extends Applet implements Runnable {
                 posY = e.getY();
             }
         });
-        myGrp.setFont(new Font("Default",0,16));
+        myGrp.setFont(new Font("Default",Font.PLAIN,16));
         lnum = 0;
         picnum = 0;
         lblnum = 0;
