@@ -786,7 +786,7 @@ public class prog extends Applet implements Runnable {
      */
     public void doMsg() {
         int i,k;
-        String str,foostr;
+        String str,varStr;
 
         // 画面に文字表示する
         doHensu(dSplit[1],2);
@@ -795,9 +795,9 @@ public class prog extends Applet implements Runnable {
             // "$nn"で文字列変数の内容を埋め込む
             i = str.indexOf("$");
             doHensu(str.substring(i,i+3),1);
-            foostr = dStr;
+            varStr = dStr;
             str = new StringBuffer().append(str.substring(0,i)).
-                append(foostr).append(str.substring(i+3)).toString();
+                append(varStr).append(str.substring(i+3)).toString();
         }
         while (str.indexOf("#") > -1) {
             // "#00"～"#99"で整数を指定
@@ -1437,7 +1437,7 @@ public class prog extends Applet implements Runnable {
      */
     public void doMid() {
         int m,l,x;
-        String str,foostr;
+        String str,midStr;
 
         // 文字列切り出し
         doHensu(dSplit[1],0);
@@ -1449,11 +1449,11 @@ public class prog extends Applet implements Runnable {
         doHensu(dSplit[4],1);
         l = dInt;
         if (l == 0) {
-            foostr = str.substring(x-1);
+            midStr = str.substring(x-1);
         } else {
-            foostr = str.substring(x-1,x+l-1);
+            midStr = str.substring(x-1,x+l-1);
         }
-        strData[m] = foostr;
+        strData[m] = midStr;
         progJoutai = MEMS_READING;
     }
 
